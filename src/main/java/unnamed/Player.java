@@ -1,0 +1,7 @@
+package unnamed;
+
+final public class Player {
+
+    public int id;
+    public String name = "";
+}
