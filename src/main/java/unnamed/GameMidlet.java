@@ -30,8 +30,8 @@ final public class GameMidlet extends MIDlet implements Runnable {
     // 4 shows the game; any other id shows the game's logo and caption.
     int screenId = 0;
     private Canvas canvas;
-    private DataInputStream reader;
-    private DataOutputStream writer;
+    DataInputStream reader;
+    DataOutputStream writer;
 
     public void startApp() {
         // startApp runs again after a pause, so everything is made once.
@@ -86,17 +86,19 @@ final public class GameMidlet extends MIDlet implements Runnable {
             screen.restart();
         }
         while (true) {
-            synchronized (this) {
-                receive();
-                screen.update();
-                send();
-            }
+            tick();
             canvas.repaint();
             try {
                 Thread.sleep(50);
             } catch (InterruptedException ex) {
             }
         }
+    }
+
+    synchronized void tick() {
+        receive();
+        screen.update();
+        send();
     }
 
     // A packet both ways is a kind byte, a 4-byte length and that many bytes. Only packets that
