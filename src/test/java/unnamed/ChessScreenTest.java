@@ -18,6 +18,7 @@ public class ChessScreenTest {
     static boolean deviceReady;
     GameMidlet midlet;
     ChessScreen screen;
+    ByteArrayOutputStream sent = new ByteArrayOutputStream();
 
     @Before
     public void setUp() {
@@ -30,8 +31,6 @@ public class ChessScreenTest {
         screen = (ChessScreen) midlet.screen;
         midlet.writer = new DataOutputStream(sent);
     }
-
-    ByteArrayOutputStream sent = new ByteArrayOutputStream();
 
     // Board rows from rank 8 down, '/' between them: KQRBNP white, kqrbnp black, '.' empty.
     static byte[] board(String rows) {
