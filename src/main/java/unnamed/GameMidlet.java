@@ -81,7 +81,6 @@ final public class GameMidlet extends MIDlet implements Runnable {
         } catch (Exception ex) {
             System.out.println("=>\t connect: " + ex);
         }
-        // Packets, update and paint share the MIDlet's lock, so a screen never changes mid-paint.
         synchronized (this) {
             screen.restart();
         }
@@ -95,6 +94,7 @@ final public class GameMidlet extends MIDlet implements Runnable {
         }
     }
 
+    // Packets, update and paint share the MIDlet's lock, so a screen never changes mid-paint.
     synchronized void tick() {
         receive();
         screen.update();
