@@ -334,13 +334,13 @@ final public class ChessScreen extends BaseScreen {
                     }
                 }
                 if (x - 1 >= 0) {
-                    if (isEnemy(x - 1, y - 1) || isEmpty(x - 1, y - 1)) {
+                    if (isEnemy(x - 1, y - 1) || isEnPassant(x, y, x - 1, y - 1)) {
                         markSquare(x - 1, y - 1);
                         canMove = true;
                     }
                 }
                 if (x + 1 < 8) {
-                    if (isEnemy(x + 1, y - 1) || isEmpty(x + 1, y - 1)) {
+                    if (isEnemy(x + 1, y - 1) || isEnPassant(x, y, x + 1, y - 1)) {
                         markSquare(x + 1, y - 1);
                         canMove = true;
                     }
@@ -356,13 +356,13 @@ final public class ChessScreen extends BaseScreen {
                     }
                 }
                 if (x - 1 >= 0) {
-                    if (isEnemy(x - 1, y + 1) || isEmpty(x - 1, y + 1)) {
+                    if (isEnemy(x - 1, y + 1) || isEnPassant(x, y, x - 1, y + 1)) {
                         markSquare(x - 1, y + 1);
                         canMove = true;
                     }
                 }
                 if (x + 1 < 8) {
-                    if (isEnemy(x + 1, y + 1) || isEmpty(x + 1, y + 1)) {
+                    if (isEnemy(x + 1, y + 1) || isEnPassant(x, y, x + 1, y + 1)) {
                         markSquare(x + 1, y + 1);
                         canMove = true;
                     }
@@ -370,6 +370,12 @@ final public class ChessScreen extends BaseScreen {
             }
         }
         return canMove;
+    }
+
+    // An empty diagonal square is a pawn's target only en passant: the last move was an enemy
+    // pawn's two-square step over it to the square beside this pawn.
+    private boolean isEnPassant(int x, int y, int toX, int toY) {
+        return lastFromX == toX && lastToX == toX && lastToY == y && lastFromY == 2 * toY - y && pieceAt(toX, y) == 5;
     }
 
     private boolean addBishopMoves(byte x, byte y) {

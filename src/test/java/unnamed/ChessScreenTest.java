@@ -188,10 +188,14 @@ public class ChessScreenTest {
         assertEquals(0x000000, pixel[0] & 0xffffff);
     }
 
-    // Loads rows as the start of a game, marks the moves of the piece at x, y and lists the
-    // marked squares in board order as "xy".
+    // Loads rows as the start of a game, then lists the marks of the piece at x, y.
     String marks(String rows, int colour, int x, int y) throws Exception {
         receive(0, start(rows, colour));
+        return marks(x, y);
+    }
+
+    // Marks the moves of the piece at x, y and lists the marked squares in board order as "xy".
+    String marks(int x, int y) throws Exception {
         Method addPieceMoves = ChessScreen.class.getDeclaredMethod("addPieceMoves", byte.class, byte.class);
         addPieceMoves.setAccessible(true);
         addPieceMoves.invoke(screen, (byte) x, (byte) y);
@@ -219,12 +223,18 @@ public class ChessScreenTest {
     }
 
     @Test
-    public void pawnsStepTwoOnlyFromTheirStartingRow() throws Exception {
-        String rows = "......../...p..../......../......../......../..P...n./....P.P./........";
-        assertEquals("44 35 45 55", marks(rows, 0, 4, 6));
-        assertEquals("14 24 34", marks(rows, 0, 2, 5));
-        assertEquals("55 75", marks(rows, 0, 6, 6));
-        assertEquals("22 32 42 33", marks(rows, 0, 3, 1));
+    public void pawnsStepTwoOnlyFromTheirStartingRowAndTakeOnlyEnemiesOrEnPassant() throws Exception {
+        String rows = "......../...p..../......../......../......../..Pp..n./....P.P./........";
+        assertEquals("44 35 45", marks(rows, 0, 4, 6));
+        assertEquals("24", marks(rows, 0, 2, 5));
+        assertEquals("", marks(rows, 0, 6, 6));
+        assertEquals("32 33", marks(rows, 0, 3, 1));
+        assertEquals("36 46", marks(rows, 16, 3, 5));
+        // After black's d7-d5 beside it, the e5 pawn may also take on d6.
+        rows = "......../......../......../...pP.../......../......../......../........";
+        receive(0, start(rows, 0));
+        receive(1, state(rows, 3, 1, 3, 3, 0, 1));
+        assertEquals("32 42", marks(4, 3));
     }
 
     @Test
