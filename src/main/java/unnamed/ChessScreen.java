@@ -456,29 +456,28 @@ final public class ChessScreen extends BaseScreen {
     }
 
     private void drawBoard(Graphics graphics) {
-        // bx is derived from the 160-pixel dimension but is passed as the y argument everywhere
-        // below, and by as the x argument. With cellSize 11 the board is 88 pixels square, so by =
-        // (128 - 88) / 2 = 20 is the left edge and bx = (160 - 88) / 2 = 36 is the top edge.
-        int bx = (160 - 8 * cellSize) / 2;
-        int by = (128 - 8 * cellSize) / 2;
+        // With cellSize 11 the board is 88 pixels square, so left = (128 - 88) / 2 = 20 and top =
+        // (160 - 88) / 2 = 36.
+        int top = (160 - 8 * cellSize) / 2;
+        int left = (128 - 8 * cellSize) / 2;
         graphics.setColor(0xf98a42);
-        graphics.drawRect(by - 2, bx - 2, 8 * cellSize + 3, 8 * cellSize + 3);
+        graphics.drawRect(left - 2, top - 2, 8 * cellSize + 3, 8 * cellSize + 3);
         graphics.setColor(0xc95c1a);
-        graphics.drawRect(by - 1, bx - 1, 8 * cellSize + 1, 8 * cellSize + 1);
+        graphics.drawRect(left - 1, top - 1, 8 * cellSize + 1, 8 * cellSize + 1);
         char[] letters = {'a', 'b', 'c', 'd', 'e', 'f', 'g', 'h'};
         for (int i = 0; i < 8; i++) {
-            TextRenderer.draw("" + letters[i], by + cellSize / 2, bx - TextRenderer.getHeight() - 2, 1);
-            by += cellSize;
+            TextRenderer.draw("" + letters[i], left + cellSize / 2, top - TextRenderer.getHeight() - 2, 1);
+            left += cellSize;
         }
-        by = (128 - 8 * cellSize) / 2;
+        left = (128 - 8 * cellSize) / 2;
         for (int i = 0; i < 8; i++) {
-            TextRenderer.draw("" + (8 - i), by - 2 - TextRenderer.getHeight() / 2,
-                    bx + (cellSize - TextRenderer.getHeight()) / 2, 1);
-            bx += cellSize;
+            TextRenderer.draw("" + (8 - i), left - 2 - TextRenderer.getHeight() / 2,
+                    top + (cellSize - TextRenderer.getHeight()) / 2, 1);
+            top += cellSize;
         }
-        bx = (160 - 8 * cellSize) / 2;
-        by = (128 - 8 * cellSize) / 2;
-        int rx = by, ry = bx;
+        top = (160 - 8 * cellSize) / 2;
+        left = (128 - 8 * cellSize) / 2;
+        int rx = left, ry = top;
         for (int j = 0; j < 8; j++) {
             for (int i = 0; i < 8; i++) {
                 // Squares with even i + j, including the top-left one, use the lighter colour.
@@ -487,17 +486,17 @@ final public class ChessScreen extends BaseScreen {
                 rx += cellSize;
             }
             ry += cellSize;
-            rx = by;
+            rx = left;
         }
         byte piece;
-        int bgImage;
-        boolean cursorOnPiece;
-        rx = by;
-        ry = bx;
+        int pieceImage;
+        boolean cursorOnSquare;
+        rx = left;
+        ry = top;
         for (int j = 0; j < 8; j++) {
-            rx = by;
+            rx = left;
             for (int i = 0; i < 8; i++) {
-                cursorOnPiece = (cursorY == j && cursorX == i);
+                cursorOnSquare = (cursorY == j && cursorX == i);
                 // images[14] is drawn under the piece on both ends of the last move.
                 if ((lastFromY == j && lastFromX == i) || (lastToY == j && lastToX == i)) {
                     graphics.drawImage(images[14], rx, ry, 0);
@@ -505,60 +504,60 @@ final public class ChessScreen extends BaseScreen {
                 // & 31 keeps type and colour but drops the mark bit, so reachable squares show the
                 // same image. White pieces use images 7 to 12, black pieces 1 to 6.
                 piece = (byte) (board[j][i] & 31);
-                bgImage = -1;
+                pieceImage = -1;
                 switch (piece) {
                     case 1:
-                        bgImage = 11;
+                        pieceImage = 11;
                         break;
                     case 2:
-                        bgImage = 12;
+                        pieceImage = 12;
                         break;
                     case 3:
-                        bgImage = 7;
+                        pieceImage = 7;
                         break;
                     case 4:
-                        bgImage = 9;
+                        pieceImage = 9;
                         break;
                     case 5:
-                        bgImage = 10;
+                        pieceImage = 10;
                         break;
                     case 17:
-                        bgImage = 5;
+                        pieceImage = 5;
                         break;
                     case 18:
-                        bgImage = 6;
+                        pieceImage = 6;
                         break;
                     case 19:
-                        bgImage = 1;
+                        pieceImage = 1;
                         break;
                     case 20:
-                        bgImage = 3;
+                        pieceImage = 3;
                         break;
                     case 21:
-                        bgImage = 4;
+                        pieceImage = 4;
                         break;
                     case 16:
-                        bgImage = 2;
+                        pieceImage = 2;
                         break;
                     case 0:
-                        bgImage = 8;
+                        pieceImage = 8;
                         break;
                 }
-                if (bgImage != -1) {
+                if (pieceImage != -1) {
                     // Anchor 0x11 is HCENTER | TOP, so the image is centred horizontally in the
                     // cell and its height is centred vertically.
-                    graphics.drawImage(images[bgImage], rx + cellSize / 2, ry + (cellSize - images[bgImage].getHeight()) / 2,
+                    graphics.drawImage(images[pieceImage], rx + cellSize / 2, ry + (cellSize - images[pieceImage].getHeight()) / 2,
                             0x11);
                 }
                 // selectedPiece 10 means nothing is selected, so only the cursor square is framed
                 // then.
-                if (cursorOnPiece || (selectedX == i && selectedY == j && selectedPiece != 10)) {
+                if (cursorOnSquare || (selectedX == i && selectedY == j && selectedPiece != 10)) {
                     GameMidlet.drawHighlight(graphics, 0xffffff, rx - 1, ry - 1, cellSize + 1, cellSize + 1);
                 }
                 rx += cellSize;
             }
             ry += cellSize;
-            rx = by;
+            rx = left;
         }
     }
 
