@@ -133,7 +133,7 @@ final public class ChessScreen extends BaseScreen {
                 drawBoard(graphics);
                 drawBanner(graphics, 0);
                 TextRenderer.draw(waiting ? GameMidlet.strings[151] + (currentMessage().count > 0 ? currentMessage().text : GameMidlet.strings[153]) : GameMidlet.strings[152],
-                        64, 0, 1);
+                        64, 0, Graphics.HCENTER);
                 if (mode == 2) {
                     drawPromotionChoices(graphics);
                 }
@@ -142,7 +142,7 @@ final public class ChessScreen extends BaseScreen {
             case 1: {
                 drawBanner(graphics, 0);
                 TextRenderer.draw(GameMidlet.strings[83], 64,
-                        0, 1);
+                        0, Graphics.HCENTER);
                 drawBoard(graphics);
                 midlet.drawDialog(graphics, "", GameMidlet.strings[122]);
                 break;
@@ -466,13 +466,13 @@ final public class ChessScreen extends BaseScreen {
         graphics.drawRect(left - 1, top - 1, 8 * cellSize + 1, 8 * cellSize + 1);
         char[] letters = {'a', 'b', 'c', 'd', 'e', 'f', 'g', 'h'};
         for (int i = 0; i < 8; i++) {
-            TextRenderer.draw("" + letters[i], left + cellSize / 2, top - TextRenderer.getHeight() - 2, 1);
+            TextRenderer.draw("" + letters[i], left + cellSize / 2, top - TextRenderer.getHeight() - 2, Graphics.HCENTER);
             left += cellSize;
         }
         left = (128 - 8 * cellSize) / 2;
         for (int i = 0; i < 8; i++) {
             TextRenderer.draw("" + (8 - i), left - 2 - TextRenderer.getHeight() / 2,
-                    top + (cellSize - TextRenderer.getHeight()) / 2, 1);
+                    top + (cellSize - TextRenderer.getHeight()) / 2, Graphics.HCENTER);
             top += cellSize;
         }
         top = (160 - 8 * cellSize) / 2;
@@ -544,10 +544,9 @@ final public class ChessScreen extends BaseScreen {
                         break;
                 }
                 if (pieceImage != -1) {
-                    // Anchor 0x11 is HCENTER | TOP, so the image is centred horizontally in the
-                    // cell and its height is centred vertically.
+                    // The image is centred in the cell.
                     graphics.drawImage(images[pieceImage], rx + cellSize / 2, ry + (cellSize - images[pieceImage].getHeight()) / 2,
-                            0x11);
+                            Graphics.HCENTER | Graphics.TOP);
                 }
                 // selectedPiece 10 means nothing is selected, so only the cursor square is framed
                 // then.
@@ -591,9 +590,8 @@ final public class ChessScreen extends BaseScreen {
                     break;
             }
             if (image != -1) {
-                // Anchor 33 is HCENTER | BOTTOM, so the image sits 2 pixels above the cell's
-                // bottom edge.
-                graphics.drawImage(images[image], x + cellSize / 2, y + cellSize - 2, 33);
+                // The image sits 2 pixels above the cell's bottom edge.
+                graphics.drawImage(images[image], x + cellSize / 2, y + cellSize - 2, Graphics.HCENTER | Graphics.BOTTOM);
             }
             if (promotionIndex == i) {
                 graphics.setColor(0xffffff);

@@ -152,7 +152,7 @@ final public class GameMidlet extends MIDlet implements Runnable {
         } else {
             Image logo = screen.getLogo();
             graphics.drawImage(logo, 64, 30, Graphics.HCENTER | Graphics.TOP);
-            TextRenderer.draw(screen.getCaption(), 64, 34 + logo.getHeight(), 1);
+            TextRenderer.draw(screen.getCaption(), 64, 34 + logo.getHeight(), Graphics.HCENTER);
         }
         String notice = notifier.current();
         if (notice != null) {
@@ -174,8 +174,8 @@ final public class GameMidlet extends MIDlet implements Runnable {
         graphics.setColor(0x202020);
         graphics.fillRect(4, y, 120, height);
         drawHighlight(graphics, 0xf98a42, 4, y, 120, height);
-        TextRenderer.draw(title, 64, y + 4, 1);
-        TextRenderer.draw(text, 64, y + 4 + TextRenderer.getHeight(), 1);
+        TextRenderer.draw(title, 64, y + 4, Graphics.HCENTER);
+        TextRenderer.draw(text, 64, y + 4 + TextRenderer.getHeight(), Graphics.HCENTER);
     }
 
     public static void drawHighlight(Graphics graphics, int color, int x, int y, int width, int height) {

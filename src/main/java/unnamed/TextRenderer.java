@@ -9,11 +9,11 @@ final public class TextRenderer {
     public static Graphics graphics;
     private static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
-    // Anchor 1 centres the text on x; any other anchor starts it at x.
+    // HCENTER centres the text on x; any other anchor starts it at x.
     public static void draw(String text, int x, int y, int anchor) {
         graphics.setFont(font);
         graphics.setColor(0xffffff);
-        graphics.drawString(text, x, y, (anchor == 1 ? Graphics.HCENTER : Graphics.LEFT) | Graphics.TOP);
+        graphics.drawString(text, x, y, (anchor == Graphics.HCENTER ? Graphics.HCENTER : Graphics.LEFT) | Graphics.TOP);
     }
 
     public static int getHeight() {
