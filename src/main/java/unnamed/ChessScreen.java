@@ -36,7 +36,6 @@ final public class ChessScreen extends BaseScreen {
     public int promotionIndex = 0;
 
     static {
-        texts = null;
         texts = GameMidlet.loadTexts(GameMidlet.rootPath + GameMidlet.language, "GameText");
         pakPath = "/128/game.pak";
     }
@@ -94,7 +93,6 @@ final public class ChessScreen extends BaseScreen {
                             }
                         }
                     }
-                    break;
                 }
                 break;
             }
@@ -773,7 +771,7 @@ final public class ChessScreen extends BaseScreen {
         reset();
 
         // Whoever is in sides[0] moves first; turnSide 0 means waiting.
-        turnSide = sides[0] == player.id ? (byte) 1 : (byte) 0;
+        turnSide = sides[0] == player.id ? (byte) 1 : 0;
         waiting = (turnSide == 0);
         // The greeting is added only to an empty message list, so a reload does not repeat it.
         if (messages.size() == 0) {
