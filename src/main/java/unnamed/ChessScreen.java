@@ -42,7 +42,7 @@ final public class ChessScreen extends BaseScreen {
 
     public ChessScreen(GameMidlet midlet) {
         this.midlet = midlet;
-        loadImages();
+        loadGameImages();
         reset();
     }
 
@@ -200,9 +200,9 @@ final public class ChessScreen extends BaseScreen {
     private boolean addQueenMoves(byte x, byte y) {
         // Both calls run as separate statements so the bishop marks are added even when the rook
         // already found moves. Joining them with || would skip the second call.
-        boolean isRook = addRookMoves(x, y);
-        boolean isBishop = addBishopMoves(x, y);
-        if (!isRook && !isBishop) {
+        boolean canMoveAsRook = addRookMoves(x, y);
+        boolean canMoveAsBishop = addBishopMoves(x, y);
+        if (!canMoveAsRook && !canMoveAsBishop) {
             return false;
         }
         return true;
@@ -377,11 +377,11 @@ final public class ChessScreen extends BaseScreen {
     }
 
     private boolean addBishopMoves(byte x, byte y) {
-        boolean moves = false;
+        boolean canMove = false;
         for (int i = 1; y + i < 8 && x + i < 8; i++) {
             if (isEmpty(x + i, y + i) || isEnemy(x + i, y + i)) {
                 markSquare(x + i, y + i);
-                moves = true;
+                canMove = true;
             }
             if (!isEmpty(x + i, y + i)) {
                 break;
@@ -390,7 +390,7 @@ final public class ChessScreen extends BaseScreen {
         for (int i = 1; y + i < 8 && x - i >= 0; i++) {
             if (isEmpty(x - i, y + i) || isEnemy(x - i, y + i)) {
                 markSquare(x - i, y + i);
-                moves = true;
+                canMove = true;
             }
             if (!isEmpty(x - i, y + i)) {
                 break;
@@ -399,7 +399,7 @@ final public class ChessScreen extends BaseScreen {
         for (int i = 1; y - i >= 0 && x + i < 8; i++) {
             if (isEmpty(x + i, y - i) || isEnemy(x + i, y - i)) {
                 markSquare(x + i, y - i);
-                moves = true;
+                canMove = true;
             }
             if (!isEmpty(x + i, y - i)) {
                 break;
@@ -408,13 +408,13 @@ final public class ChessScreen extends BaseScreen {
         for (int i = 1; y - i >= 0 && x - i >= 0; i++) {
             if (isEmpty(x - i, y - i) || isEnemy(x - i, y - i)) {
                 markSquare(x - i, y - i);
-                moves = true;
+                canMove = true;
             }
             if (!isEmpty(x - i, y - i)) {
                 break;
             }
         }
-        return moves;
+        return canMove;
     }
 
     private boolean isEmpty(int x, int y) {
@@ -726,7 +726,7 @@ final public class ChessScreen extends BaseScreen {
      * Entries are read in pak order into images[imageIndices[i]], and a negative index skips its
      * entry. An exception stops the loop and leaves later images null; the pak is still closed.
      */
-    private void loadImages() {
+    private void loadGameImages() {
         PakLoader.open(GameMidlet.rootPath + pakPath, 268634500);
         int i = 0;
         try {

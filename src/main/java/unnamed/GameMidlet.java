@@ -61,7 +61,7 @@ final public class GameMidlet extends MIDlet implements Runnable {
             byte[] buffer = PakLoader.readEntry();
             images[14] = Image.createImage(buffer, 0, buffer.length);
         } catch (Exception ex) {
-            System.out.println("=>\t loadImages: " + ex);
+            System.out.println("=>\t load: " + ex);
         }
         PakLoader.close();
         screen = new ChessScreen(this);
